@@ -11,7 +11,7 @@ import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.StatTimes;
 import solrafen.frameworks.io.buffer.DataBuffer;
 
-import com.hierynomus.smbj.common.SMBApiException;
+import com.hierynomus.mssmb2.SMBApiException;
 import com.microsoft.azure.storage.StorageException;
 
 import java.io.FileNotFoundException;
@@ -404,7 +404,7 @@ public class AzureFilesBrowseSession extends AbstractBrowseSession {
 
                 try {
                     os = pBuffer.openOutputStream();
-                    mConnector.download( pUri, pOffset, pLen, os );
+                    mConnector.download( pUri, pOffset, (long) pLen, os );
                 } catch ( final OutOfMemoryError t ) {
                     // OutOfMemoryError is an Error, not an Exception, so it needs its own catch to
                     // be reported as OUT_OF_MEMORY.

@@ -10,21 +10,28 @@ import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.StatTimes;
 import solrafen.frameworks.net.UserInfo;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msdtyp.FileTime;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.protocol.commons.buffer.Buffer;
 import com.hierynomus.security.jce.JceSecurityProvider;
-import com.hierynomus.smbj.DefaultConfig;
 import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.common.SMBRuntimeException;
 import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
 import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
 import com.microsoft.azure.storage.Constants;
 import com.microsoft.azure.storage.OperationContext;
 import com.microsoft.azure.storage.ResultContinuation;
 import com.microsoft.azure.storage.ResultContinuationType;
 import com.microsoft.azure.storage.ResultSegment;
 import com.microsoft.azure.storage.RetryNoRetry;
-import com.microsoft.azure.storage.ServiceClient;
 import com.microsoft.azure.storage.StorageCredentials;
 import com.microsoft.azure.storage.StorageCredentialsAccountAndKey;
 import com.microsoft.azure.storage.StorageException;
@@ -117,15 +124,8 @@ public class AzureFilesClient {
         requestOptions.setTimeoutIntervalInMs(pServiceConfig.getServerTimeout());
         requestOptions.setConcurrentRequestCount(15);
         mCloudFileClient.setDefaultRequestOptions(requestOptions);
-        // Sends SDK operation logs to the separate ".SDK" logger, so their level can be set apart
-        // from this class.
-        mCloudFileClient.setContextOp(new ServiceClient.ContextOp() {
-            public OperationContext configureContext(OperationContext pOpContext) {
-                pOpContext.setLogger(SDK_LOG);
-                return pOpContext;
-            }
-        });
-        mSmbClient = new SMBClient(new SmbJConfig());
+        // smbj configuration that uses the BouncyCastle provider through JCE.
+        mSmbClient = new SMBClient(SmbConfig.builder().withSecurityProvider(new JceSecurityProvider(new BouncyCastleProvider())).build());
     }
 
     private Browsable.BucketAndKey getShareAndPath(URI pUri) {
@@ -712,6 +712,11 @@ public class AzureFilesClient {
                : new Date(pValue);
     }
 
+    private static FileTime toFileTime(long pValue) {
+        Date date = toDate(pValue);
+        return date == null ? FileBasicInformation.DONT_SET : FileTime.fromDate(date);
+    }
+
     // Uses the shared SMB session. A null pTimes sends nothing.
     public void setSmbTimes(URI pUri, StatTimes pTimes) throws IOException {
         if (sLog.isTraceEnabled()) {
@@ -726,10 +731,11 @@ public class AzureFilesClient {
         DiskShare ds = getSmbShare(pUri, true);
 
         try {
-            ds.setTimes(bns.getKey(),
-                        toDate(pTimes.getCreationTime()),
-                        toDate(pTimes.getAccessTime()),
-                        toDate(pTimes.getLastModifiedTime()));
+            ds.setFileInformation(bns.getKey(), new FileBasicInformation(
+                        toFileTime(pTimes.getCreationTime()),
+                        toFileTime(pTimes.getAccessTime()),
+                        toFileTime(pTimes.getLastModifiedTime()),
+                        FileBasicInformation.DONT_SET, 0L));
         } catch (SMBRuntimeException smb) {
             throw new IOException(smb);
         }
@@ -978,8 +984,8 @@ public class AzureFilesClient {
 
         DiskShare ds = getSmbShare(pSource, true);
 
-        try {
-            ds.renameTo(bns.getKey(), bnd.getKey());
+        try (DiskEntry de = ds.open(bns.getKey(), EnumSet.of(AccessMask.DELETE, AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null)) {
+            de.rename(bnd.getKey());
         } catch (SMBRuntimeException smb) {
             throw new IOException(smb);
         }
@@ -998,9 +1004,10 @@ public class AzureFilesClient {
 
         DiskShare ds = getSmbShare(pSource, false);
 
-        try {
-            ds.copyTo(bns.getKey(), bnd.getKey());
-        } catch (SMBRuntimeException smb) {
+        try (File src = ds.openFile(bns.getKey(), EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+             File dst = ds.openFile(bnd.getKey(), EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, null)) {
+            src.remoteCopyTo(dst);
+        } catch (SMBRuntimeException | Buffer.BufferException smb) {
             throw new IOException(smb);
         }
     }
@@ -1141,13 +1148,6 @@ public class AzureFilesClient {
     public static class InvalidCredentials extends Exception {
         InvalidCredentials(String pMsg, Exception pEx) {
             super(pMsg, pEx);
-        }
-    }
-
-    // smbj configuration that uses the BouncyCastle provider through JCE.
-    private class SmbJConfig extends DefaultConfig {
-        SmbJConfig() {
-            securityProvider = new JceSecurityProvider(new BouncyCastleProvider());
         }
     }
 }

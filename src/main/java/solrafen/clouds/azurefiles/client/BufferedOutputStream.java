@@ -9,6 +9,7 @@ import com.microsoft.azure.storage.core.Utility;
 import com.microsoft.azure.storage.file.CloudFile;
 import com.microsoft.azure.storage.file.FileRequestOptions;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,7 +149,7 @@ public class BufferedOutputStream extends OutputStream {
 		try{
 			// The whole buffer is sent, so writeLength must equal the number of bytes currently
 			// buffered.
-			this.mFile.uploadRange(this.mOutBuffer.toByteArray(), opOffset, opWriteLength, this.mAccessCondition, this.mOptions, this.mOpContext);
+			this.mFile.uploadRange(new ByteArrayInputStream(this.mOutBuffer.toByteArray()), opOffset, opWriteLength, this.mAccessCondition, this.mOptions, this.mOpContext);
 		}
 		catch (URISyntaxException e) {
 			throw new IllegalStateException(e);

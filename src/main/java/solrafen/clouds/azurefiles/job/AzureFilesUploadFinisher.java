@@ -17,7 +17,7 @@ public class AzureFilesUploadFinisher extends UploadFinisher {
 
 	private AzureFilesMultiparts mFilesMultiparts;
 	
-	public AzureFilesUploadFinisher(AzureFilesConnector pConnector, UploadTransfer pUpload, BaseWriteJob<TransferPart>[] pParts) {
+	public AzureFilesUploadFinisher(AzureFilesConnector pConnector, UploadTransfer pUpload, BaseWriteJob<?>[] pParts) {
 		super(pConnector, pUpload, pParts);
 	}
 
