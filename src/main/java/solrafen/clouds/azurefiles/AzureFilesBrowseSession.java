@@ -348,7 +348,7 @@ public class AzureFilesBrowseSession extends AbstractBrowseSession {
             });
         }
         catch ( final Exception e ) {
-            throw toBrowseException( getErrorMessage( "remoteMkdir", e ), e );
+            throw toBrowseException( "remoteMkdir", e );
         }
     }
 

@@ -5,7 +5,7 @@ import solrafen.clouds.azurefiles.AzureFilesErrors;
 import solrafen.frameworks.browse.BrowseException;
 import solrafen.frameworks.job.JobRetryHandler;
 
-import com.microsoft.azure.storage.StorageErrorCode;
+import com.microsoft.azure.storage.StorageErrorCodeStrings;
 import com.microsoft.azure.storage.StorageException;
 
 import org.slf4j.Logger;
@@ -75,7 +75,7 @@ public class AzureFilesRetryHandler implements JobRetryHandler {
 			StorageException se = (StorageException) pThrowable;
 			// Only a 503 with server-busy backs off: 500, 750, 3000 and 10000 ms for attempts 1 to
 			// 4, then 30000 ms. Other recoverable errors are retried at once.
-			if (se.getHttpStatusCode() == 503 && StorageErrorCode.SERVER_BUSY.toString().equals(se.getErrorCode())){
+			if (se.getHttpStatusCode() == 503 && StorageErrorCodeStrings.SERVER_BUSY.equals(se.getErrorCode())){
 				if (pExecCount <= 1) return 500L;
 				if (pExecCount == 2) return 750L;
 				if (pExecCount == 3) return 3000L;

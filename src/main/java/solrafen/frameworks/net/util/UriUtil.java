@@ -11,10 +11,14 @@ public class UriUtil
 
     /**
      * pURI with the key of its user info masked: "acct:KEY@host" becomes "acct:xxxxx@host". A URI
-     * without a key comes back as it is.
+     * without a key comes back as it is. A URI without a host (a storage access) loses its query,
+     * which holds the password.
      */
     public static URI getLoggableURI(URI pURI)
     {
+        if (pURI != null && pURI.getHost() == null && pURI.getRawQuery() != null) {
+            return URI.create(pURI.getScheme() + ":" + pURI.getRawPath() + "?xxxxx");
+        }
         if (pURI == null || pURI.getRawUserInfo() == null || pURI.getRawUserInfo().indexOf(':') < 0) {
             return pURI;
         }
