@@ -62,7 +62,16 @@ public abstract class UploadFinisher implements AsJob<UploadTransfer>
         if (mUpload.getTransferSection() == null) {
             consolidateParts();
         } else {
-            finalizeParallelUpload();
+            try {
+                finalizeParallelUpload();
+            } catch (Exception e) {
+                // a section finishing at the same time completed the file and removed the state
+                // this one was writing or reading
+                if (!fileExists(mUpload.getPartialFile().getTargetPath())) {
+                    throw e;
+                }
+                sLog.info("Target [" + mUpload.getPartialFile().getTargetPath().getPath() + "] completed by another section: " + e);
+            }
         }
         return mUpload;
     }
