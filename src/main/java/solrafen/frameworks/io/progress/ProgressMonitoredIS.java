@@ -28,6 +28,7 @@ public class ProgressMonitoredIS extends FilterInputStream
     private volatile boolean mHalted;
     private volatile boolean mClosed;
     private TimerTask mStallCheck;
+    private long mEndCount;
 
     public ProgressMonitoredIS(InputStream pIn, ISProgressWatcher pWatcher)
     {
@@ -51,13 +52,13 @@ public class ProgressMonitoredIS extends FilterInputStream
         if (mClosed || mHalted) {
             return;
         }
-        final long endCount = pLength >= 0 ? mWatcher.getBytesTransferred() + pLength : Long.MAX_VALUE;
+        mEndCount = pLength >= 0 ? mWatcher.getBytesTransferred() + pLength : Long.MAX_VALUE;
         mWatcher.touch();
         mStallCheck = new TimerTask()
         {
             public void run()
             {
-                if (mClosed || mWatcher.getBytesTransferred() >= endCount) {
+                if (mClosed) {
                     cancel();
                 } else if (System.currentTimeMillis() - mWatcher.getLastActivityMillis() >= pStallMillis) {
                     cancel();
@@ -75,6 +76,16 @@ public class ProgressMonitoredIS extends FilterInputStream
         if (mStallCheck != null) {
             mStallCheck.cancel();
             mStallCheck = null;
+            // a cancelled task keeps the stream, and the bytes behind it, until purged
+            sStallTimer.purge();
+        }
+    }
+
+    private void transferred(int pCount)
+    {
+        mWatcher.transferred(pCount);
+        if (mStallCheck != null && mWatcher.getBytesTransferred() >= mEndCount) {
+            disarmStallCheck();
         }
     }
 
@@ -107,7 +118,7 @@ public class ProgressMonitoredIS extends FilterInputStream
             throw e;
         }
         if (result >= 0) {
-            mWatcher.transferred(1);
+            transferred(1);
         }
         return mHalted ? -1 : result;
     }
@@ -128,7 +139,7 @@ public class ProgressMonitoredIS extends FilterInputStream
             throw e;
         }
         if (result > 0) {
-            mWatcher.transferred(result);
+            transferred(result);
         }
         return mHalted ? -1 : result;
     }

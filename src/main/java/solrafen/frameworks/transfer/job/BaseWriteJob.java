@@ -17,7 +17,7 @@ public class BaseWriteJob<V> extends BaseJob<V>
 {
     private final WriteCall<V> mCall;
     private final ErrorTranslator mTranslator;
-    private final byte[] mData;
+    private byte[] mData;
     private final int mLength;
     private final CountDownLatch mDone = new CountDownLatch(1);
     private volatile V mResult;
@@ -58,6 +58,9 @@ public class BaseWriteJob<V> extends BaseJob<V>
     {
         try {
             mResult = super.call();
+            // the bytes are written: the job is kept only for its result
+            mData = null;
+            mCall.setStream(null);
             return mResult;
         } catch (Exception e) {
             Exception failure = translate(e);

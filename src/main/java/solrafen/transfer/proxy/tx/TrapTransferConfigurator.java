@@ -22,8 +22,8 @@ public class TrapTransferConfigurator
 
     /**
      * Gathers the bytes of pTransfer as pConfig and pSpec allow. A section (of a file of known size)
-     * is sent in parts from its start. A DYNAMIC transfer that goes in one put becomes a SINGLE_PUT one, so no upload state is
-     * kept for it. The transfer takes the part size chosen.
+     * is sent in parts from its start. A transfer that goes in one put becomes a SINGLE_PUT one, so
+     * no upload state is kept for it. The transfer takes the part size chosen.
      */
     public static GatheringUpload configure(TransferConfig pConfig, StorageSpec pSpec, TrapTransfer pTransfer)
     {
@@ -42,7 +42,7 @@ public class TrapTransferConfigurator
                 policy != TrapTransfer.UploadPolicy.SINGLE_PUT,
                 policy != TrapTransfer.UploadPolicy.MULTIPART && section == null,
                 pConfig, pSpec);
-        if (result.isSinglePut() && policy == TrapTransfer.UploadPolicy.DYNAMIC) {
+        if (result.isSinglePut()) {
             pTransfer.setUploadPolicy(TrapTransfer.UploadPolicy.SINGLE_PUT);
         }
         pTransfer.setPartSize(result.getPartSize());
