@@ -24,7 +24,7 @@ class GatheringTest
     {
         return new StorageSpec() {
             public long getMaximumPutSize() { return 4096; }
-            public boolean hasMultipartSupport() { return true; }
+            public boolean hasMultipartSupport() { return pMaxParts > 0; }
             public boolean isDynamicPartAllowed() { return true; }
             public long getMinimumPartSize() { return 512; }
             public long getMaximumPartSize() { return 4096; }
@@ -68,6 +68,9 @@ class GatheringTest
         TrapTransfer small = transfer(1000, DYNAMIC);
         assertTrue(gather(1024, small).isSinglePut());
         assertEquals(SINGLE_PUT, small.getUploadPolicy());
+        TrapTransfer noParts = transfer(3000, MULTIPART);
+        assertTrue(gather(1024, GatheringPolicy.FIXED_SIZE, spec(0), noParts).isSinglePut());
+        assertEquals(SINGLE_PUT, noParts.getUploadPolicy());
 
         TrapTransfer section = transfer(5000, DYNAMIC);
         section.setTransferSection(new TransferSection("u", 2000, 4000));
