@@ -11,9 +11,6 @@ import solrafen.transfer.proxy.StandIn;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,9 +29,7 @@ class AzureFilesMultipartsTest
         sStandIn = new StandIn();
         sDir = "share1/AzureFilesMultipartsTest-" + System.nanoTime();
         Files.createDirectories(StandIn.FOLDER.resolve(sDir));
-        sConnector = new AzureFilesConnector();
-        sConnector.configureFromUri(URI.create(sStandIn.uri()));
-        sConnector.connect();
+        sConnector = sStandIn.connector();
         sParts = new AzureFilesMultiparts(sConnector);
     }
 
@@ -43,9 +38,7 @@ class AzureFilesMultipartsTest
     {
         sConnector.disconnect();
         sStandIn.stop();
-        try (Stream<Path> s = Files.walk(StandIn.FOLDER.resolve(sDir))) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        StandIn.delete(StandIn.FOLDER.resolve(sDir));
     }
 
     private static URI uri(String pName)

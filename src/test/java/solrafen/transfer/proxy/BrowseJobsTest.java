@@ -10,10 +10,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +39,7 @@ class BrowseJobsTest
     static void stop() throws Exception
     {
         sStandIn.stop();
-        try (Stream<Path> s = Files.walk(disk(sBase))) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        StandIn.delete(disk(sBase));
     }
 
     private static Path disk(String pPath)

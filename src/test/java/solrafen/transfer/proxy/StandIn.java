@@ -1,11 +1,18 @@
 package solrafen.transfer.proxy;
 
+import solrafen.clouds.azurefiles.AzureFilesConnector;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * The Azure Files stand-in (stubs/AzureFilesServer.java, default package, so reached by
@@ -44,6 +51,23 @@ public final class StandIn
     public String uri()
     {
         return mUri;
+    }
+
+    /** A connector on the stand-in, configured and connected as the proxy session does it. */
+    public AzureFilesConnector connector() throws Exception
+    {
+        AzureFilesConnector result = new AzureFilesConnector();
+        result.configureFromUri(URI.create(mUri));
+        result.connect();
+        return result;
+    }
+
+    /** Removes a folder a test made under FOLDER, with all it holds. */
+    public static void delete(Path pFolder) throws IOException
+    {
+        try (Stream<Path> s = Files.walk(pFolder)) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 
     /** Runs the start with this session URI and the command and its arguments. */

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -43,9 +42,7 @@ class TransferJobsTest
         sStandIn = new StandIn();
         sDir = "/share1/TransferJobsTest-" + System.nanoTime();
         Files.createDirectories(disk(""));
-        sConnector = new AzureFilesConnector();
-        sConnector.configureFromUri(URI.create(sStandIn.uri()));
-        sConnector.connect();
+        sConnector = sStandIn.connector();
     }
 
     @AfterAll
@@ -53,9 +50,7 @@ class TransferJobsTest
     {
         sConnector.disconnect();
         sStandIn.stop();
-        try (Stream<Path> s = Files.walk(disk(""))) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        StandIn.delete(disk(""));
     }
 
     private static Path disk(String pName)

@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,9 +33,7 @@ class AzureFilesUploadStarterTest
         sStandIn = new StandIn();
         sDir = "share1/AzureFilesUploadStarterTest-" + System.nanoTime();
         Files.createDirectories(disk(""));
-        sConnector = new AzureFilesConnector();
-        sConnector.configureFromUri(URI.create(sStandIn.uri()));
-        sConnector.connect();
+        sConnector = sStandIn.connector();
         sParts = new AzureFilesMultiparts(sConnector);
     }
 
@@ -46,9 +42,7 @@ class AzureFilesUploadStarterTest
     {
         sConnector.disconnect();
         sStandIn.stop();
-        try (Stream<Path> s = Files.walk(disk(""))) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        StandIn.delete(disk(""));
     }
 
     private static Path disk(String pName)
