@@ -28,6 +28,22 @@ public abstract class BaseJob<V> implements AsJob<V>
         };
     }
 
+    /**
+     * The failure pTranslator makes of pEx: an Exception is returned, an Error thrown; pEx itself
+     * without a translator or an answer of another kind.
+     */
+    public static Exception translate(ErrorTranslator pTranslator, Exception pEx)
+    {
+        Throwable t = pTranslator == null ? pEx : pTranslator.translate(pEx);
+        if (t instanceof Exception) {
+            return (Exception) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return pEx;
+    }
+
     private final JobRetryHandler mRetryHandler;
 
     protected BaseJob(JobRetryHandler pRetryHandler)

@@ -72,14 +72,7 @@ public class BaseReadJob extends BaseJob<Long>
         try {
             return super.call();
         } catch (Exception e) {
-            Throwable t = mTranslator == null ? e : mTranslator.translate(e);
-            if (t instanceof Exception) {
-                throw (Exception) t;
-            }
-            if (t instanceof Error) {
-                throw (Error) t;
-            }
-            throw e;
+            throw translate(mTranslator, e);
         }
     }
 

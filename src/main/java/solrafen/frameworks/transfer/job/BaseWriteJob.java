@@ -63,7 +63,7 @@ public class BaseWriteJob<V> extends BaseJob<V>
             mCall.setStream(null);
             return mResult;
         } catch (Exception e) {
-            Exception failure = translate(e);
+            Exception failure = translate(mTranslator, e);
             mFailure = failure;
             throw failure;
         } catch (Error e) {
@@ -72,18 +72,6 @@ public class BaseWriteJob<V> extends BaseJob<V>
         } finally {
             mDone.countDown();
         }
-    }
-
-    private Exception translate(Exception pEx)
-    {
-        Throwable t = mTranslator == null ? pEx : mTranslator.translate(pEx);
-        if (t instanceof Exception) {
-            return (Exception) t;
-        }
-        if (t instanceof Error) {
-            throw (Error) t;
-        }
-        return pEx;
     }
 
     /**

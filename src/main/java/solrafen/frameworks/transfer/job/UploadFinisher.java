@@ -7,8 +7,6 @@ import solrafen.frameworks.transfer.TransferPart;
 import solrafen.frameworks.transfer.UploadTransfer;
 
 import java.net.URI;
-import java.util.Arrays;
-import java.util.Comparator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,7 +82,7 @@ public abstract class UploadFinisher implements AsJob<UploadTransfer>
     {
         PartialFile partial = mUpload.getPartialFile();
         TransferPart[] all = listTransferParts(partial);
-        long covered = coveredFromZero(all);
+        long covered = new UploadTransfer(partial, null, null, null, all, true).getLowestContiguousByte();
         if (covered < partial.getFinalSize()) {
             if (sLog.isInfoEnabled()) {
                 sLog.info("Parts cover [" + covered + "] of [" + partial.getFinalSize() + "] bytes of ["
@@ -102,23 +100,6 @@ public abstract class UploadFinisher implements AsJob<UploadTransfer>
             mUpload.addPart(p);
         }
         consolidateParts();
-    }
-
-    private static long coveredFromZero(TransferPart[] pParts)
-    {
-        if (pParts == null) {
-            return 0L;
-        }
-        TransferPart[] sorted = pParts.clone();
-        Arrays.sort(sorted, Comparator.comparingLong(TransferPart::getOffset));
-        long end = 0L;
-        for (TransferPart p : sorted) {
-            if (p.getOffset() > end) {
-                break;
-            }
-            end = Math.max(end, p.getOffset() + p.getSize());
-        }
-        return end;
     }
 
     /**

@@ -2,6 +2,7 @@ package solrafen.transfer.proxy.tx;
 
 import solrafen.clouds.storage.AbstractConnector;
 import solrafen.frameworks.job.AsJob;
+import solrafen.frameworks.job.BaseJob;
 import solrafen.frameworks.job.ErrorTranslator;
 import solrafen.frameworks.job.JobExecutor;
 import solrafen.frameworks.transfer.GatheringUpload;
@@ -151,14 +152,8 @@ public abstract class UploadStrategy
         } catch (TrapException e) {
             throw e;
         } catch (Exception e) {
-            throw translate(e);
+            throw BaseJob.translate(mTranslator, e);
         }
-    }
-
-    private Exception translate(Exception pEx)
-    {
-        Throwable t = mTranslator == null ? pEx : mTranslator.translate(pEx);
-        return t instanceof Exception ? (Exception) t : pEx;
     }
 
     private long putFile(InputStream pInput, GatheringUpload pGathering) throws Exception
