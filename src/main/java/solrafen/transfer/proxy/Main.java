@@ -156,6 +156,8 @@ public class Main
             for (RemoteFile rf : pLs.getRemoteFiles()) {
                 print(rf);
             }
+        } else if (pLs.getRemoteFile() != null) {
+            print(pLs.getRemoteFile());
         }
     }
 
