@@ -106,6 +106,10 @@ public class AzureFilesUtils
                 totalRead += bytesRead;
                 pOut.write(buf, 0, bytesRead);
             }
+            // A failed close may lose what the output still buffers, so it is thrown here.
+            if (pClose) {
+                pOut.close();
+            }
             return totalRead;
         } finally {
             if (pClose) {

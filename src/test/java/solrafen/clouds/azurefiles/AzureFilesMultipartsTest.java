@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import solrafen.clouds.azurefiles.model.AzureFilesPart;
 import solrafen.clouds.azurefiles.model.AzureFilesPartial;
+import solrafen.frameworks.io.StatTimes;
 import solrafen.frameworks.transfer.TransferSection;
 import solrafen.frameworks.transfer.UploadTransfer;
 import solrafen.transfer.proxy.StandIn;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -72,6 +74,7 @@ class AzureFilesMultipartsTest
     {
         URI known = uri("known");
         sParts.createFile(known, 3000L);
+        sConnector.setTimes(known, new StatTimes(1700000000000L, 0L, 0L));
         UploadTransfer up = upload(known, 3000, null, 0, 2000);
         assertThrows(IOException.class, () -> sParts.consolidate(up));
         assertFalse(sParts.fileExists(known, true));
@@ -87,6 +90,19 @@ class AzureFilesMultipartsTest
     }
 
     @Test
+    void bufferedStreamSendsAFailedRangeAgainAtItsOffset() throws Exception
+    {
+        URI u = uri("buffered");
+        sConnector.getFilesClient().createFile(u, 0L, false);
+        OutputStream out = sConnector.getFilesClient().getBufferedOutputStream(u);
+        out.write("hello".getBytes());
+        assertThrows(IOException.class, out::flush);
+        sConnector.getFilesClient().resizeFile(u, 5L);
+        out.flush();
+        assertEquals("hello", Files.readString(StandIn.FOLDER.resolve(sDir + "/buffered")));
+    }
+
+    @Test
     void partsOfAllSections() throws Exception
     {
         URI t = uri("s");
@@ -98,6 +114,8 @@ class AzureFilesMultipartsTest
         sParts.writeUploadState(upload(t, 4000, new TransferSection("v", 0, 4000), 0, 1000, 2000, 3000));
         assertEquals(3, sParts.listAllParts4Parallel(t, second).length);
         assertEquals(1, sParts.readAllPartial(t, second)[1].getPartCount());
+        URI folder = uri("s.partial/");
+        assertEquals(sParts.getPartialPath(t, first), sConnector.getFilesClient().listDirectory(folder, false).getRemoteFiles()[0].getURI());
         assertNull(sParts.readAllPartial(t, null));
 
         sParts.deletePartial(sParts.readAllPartial(t, first)[0]);

@@ -251,6 +251,16 @@ class TransferJobsTest
         assertEquals(2000L, new BaseReadJob(c, AzureFilesErrors.TRANSLATOR, uri("g"), 500, 2000, bytes).call());
         assertArrayEquals(Arrays.copyOfRange(data, 500, 2500), bytes.toByteArray());
         c.disconnect();
+
+        // bytes that the output fails to flush at the end are a failure, not a download
+        OutputStream unflushed = new ByteArrayOutputStream() {
+            @Override
+            public void flush() throws IOException
+            {
+                throw new IOException("disk full");
+            }
+        };
+        assertThrows(Exception.class, () -> new BaseReadJob(sConnector, AzureFilesErrors.TRANSLATOR, uri("g"), 0, 100, unflushed).call());
     }
 
     @Test

@@ -625,7 +625,7 @@ public class AzureFilesClient {
             throw shareNotFound(pUri);
         }
 
-        return new BufferedOutputStream(file, null, null, null);
+        return new BufferedOutputStream(file, null, mCloudFileClient.getDefaultRequestOptions(), null);
     }
 
     // Writes pLength bytes from pIs at pOffset in one range upload. The file must already exist,
@@ -666,6 +666,8 @@ public class AzureFilesClient {
 
         Map<String, String> times = StorageMetaData.toMetaData(pTimes, null);
         if (times != null) {
+            // uploadMetadata sends the whole set, so the current entries are fetched first.
+            file.downloadAttributes();
             file.getMetadata().putAll(times);
 
             try {
@@ -696,6 +698,9 @@ public class AzureFilesClient {
             return;
         }
 
+        // uploadMetadata sends the whole set, so the current entries (the partial marker among
+        // them) are fetched first.
+        file.downloadAttributes();
         file.getMetadata().putAll(times);
 
         try {
@@ -1004,7 +1009,10 @@ public class AzureFilesClient {
 
         DiskShare ds = getSmbShare(pSource, false);
 
-        try (File src = ds.openFile(bns.getKey(), EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+        // The unshared session is logged off and its lease on the connection released at the end.
+        try (Connection connection = ds.getTreeConnect().getSession().getConnection();
+             Session session = ds.getTreeConnect().getSession();
+             File src = ds.openFile(bns.getKey(), EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
              File dst = ds.openFile(bnd.getKey(), EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, null)) {
             src.remoteCopyTo(dst);
         } catch (SMBRuntimeException | Buffer.BufferException smb) {

@@ -5,7 +5,6 @@ import solrafen.frameworks.browse.RemoteLs;
 import solrafen.frameworks.io.FileInfo;
 import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.StatTimes;
-import solrafen.frameworks.net.UEncoding;
 
 import com.microsoft.azure.storage.file.CloudFile;
 import com.microsoft.azure.storage.file.CloudFileDirectory;
@@ -94,9 +93,8 @@ public class AzureFilesModelMapper {
 	}
 	
 	static RemoteFile toRemoteFile(URI pReferenceUri, ListFileItem pFile) throws IllegalArgumentException {
-		// The item's path is URL-encoded before URI.create, which rejects characters not allowed
-		// in a URI.
-		return new RemoteFile(URI.create(UEncoding.urlEncode(pFile.getUri().getPath())), toFileInfo(pFile));
+		// The item's path goes into the reference URI, so it keeps the reference's scheme and host.
+		return new RemoteFile(replacePath(pReferenceUri, pFile.getUri().getPath()), toFileInfo(pFile));
 	}
 	
 	static URI replacePath(URI pReferenceUri, String pPath) throws IllegalArgumentException {

@@ -142,10 +142,9 @@ public class BufferedOutputStream extends OutputStream {
 		// An empty buffer sends no request, so flush on an empty stream is free.
 		if (writeLength == 0) return;
 		long opWriteLength = writeLength;
-		// The offset is taken and advanced before the upload. A failed upload still moves it,
-		// while the buffer keeps its bytes.
+		// The offset moves only after a successful upload, so a failed one is sent again at the
+		// same offset with the bytes the buffer keeps.
 		final long opOffset = this.mCurrentOffset;
-		this.mCurrentOffset += writeLength;
 		try{
 			// The whole buffer is sent, so writeLength must equal the number of bytes currently
 			// buffered.
@@ -158,6 +157,7 @@ public class BufferedOutputStream extends OutputStream {
 			throw Utility.initIOException(se);
 		}
 		// The buffer is cleared only after a successful upload.
+		this.mCurrentOffset += writeLength;
 		this.mCurrentBufferedBytes = 0;
 		this.mOutBuffer.reset();
 	}

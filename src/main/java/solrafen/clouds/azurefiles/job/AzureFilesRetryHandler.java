@@ -101,8 +101,8 @@ public class AzureFilesRetryHandler implements JobRetryHandler {
 				if (wait > 0) swait = ", backoff ["+wait +"] millis,";
 				sLog.info("Will retry (exec count ["+pExecCount+"]" + swait + " after recoverable ["+msg+"]");
 			}
-			// An interrupted sleep is ignored, and the retry still goes ahead.
-			if (wait > 0){ try{ Thread.sleep(wait); } catch(InterruptedException ie){} }
+			// An interrupted sleep keeps the interrupt and gives up the retry.
+			if (wait > 0){ try{ Thread.sleep(wait); } catch(InterruptedException ie){ Thread.currentThread().interrupt(); return false; } }
 			return true;
 		}
 		sLog.warn("Won't retry - exec count ["+pExecCount+"] after " + msg);

@@ -160,7 +160,7 @@ public class AzureFilesProxySession extends BaseProxySession {
             TrapTransferConfigurator.configureResume(
                     getGatheringUpload(),
                     getRemoteSession().getStorageSpec(),
-                    lcb, upload.getLowestPartId(), getTransfer());
+                    lcb, upload == null ? 0 : upload.getLowestPartId(), getTransfer());
         }
 
         @Override
