@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Connector for Azure Files shares. The client exists only between connect() and disconnect(), and
  * most IO methods call checkConnected() first. configureFromUri or configureFromAccess must run
- * before connect(), because the client is built from mBaseUri and mUsrnfo.
+ * before connect(), because the client is built from mBaseUri and mUserInfo.
  */
 public class AzureFilesConnector
         extends AbstractConnector<Void, IOException>
@@ -57,12 +57,12 @@ public class AzureFilesConnector
     static String c_PERF_GET_LOG_PREFIX = "perf-get";
 
     // ------------------------------["protected" members]-----------------------------
-    protected final AzureFilesStorageSpec mSmbStorageSpec;
+    protected final AzureFilesStorageSpec mStorageSpec;
     protected final AzureFilesServiceConfig mStorageConfig;
 
     // ---------------------------------["private "members]---------------------------
     private final AzureFilesRetryHandler mJobRetryHandler;
-    private UserInfo mUsrnfo;
+    private UserInfo mUserInfo;
     private URI mBaseUri;
 
     private AzureFilesClient mFilesClient;
@@ -152,7 +152,7 @@ public class AzureFilesConnector
         // Uses clone() of the service config rather than the service's own instance, because
         // addAllProperties and configureFromAccess mutate mStorageConfig.
         mStorageConfig = loadStorageConfig();
-        mSmbStorageSpec = new AzureFilesStorageSpec();
+        mStorageSpec = new AzureFilesStorageSpec();
         // Created last, so every other field is assigned before this is passed to the handler.
         mJobRetryHandler = new AzureFilesRetryHandler(this);
     }
@@ -197,7 +197,7 @@ public class AzureFilesConnector
 
     public StorageSpec getStorageSpec()
     {
-        return mSmbStorageSpec;
+        return mStorageSpec;
     }
 
     public boolean hasMultipartUploadSupport()
@@ -232,11 +232,11 @@ public class AzureFilesConnector
         addAllProperties(props);
 
         // 2. user information from the URI
-        mUsrnfo = new UserInfo(pURI, false);
+        mUserInfo = new UserInfo(pURI, false);
 
         // 3. set base uri from provided pUri
         mBaseUri = createBaseUri(pURI, mStorageConfig.isHttps() ? "https" : "http");
-        sLog.info("user [" + mUsrnfo.getAccessId() + "], base-uri [" + mBaseUri + "]");
+        sLog.info("user [" + mUserInfo.getAccessId() + "], base-uri [" + mBaseUri + "]");
     }
 
     public void configureFromAccess(AzureFilesAccess pAccess)
@@ -268,7 +268,7 @@ public class AzureFilesConnector
         mBaseUri = base;
 
         // account name is the first part of the host before the period
-        mUsrnfo =
+        mUserInfo =
                 new UserInfo(mBaseUri.getHost().substring(0, mBaseUri.getHost().indexOf('.')), pAccess.getCredentials().getPassword());
     }
 
@@ -278,7 +278,7 @@ public class AzureFilesConnector
         // INVALID_LOGIN_PASSWORD, so callers see a login failure rather than a transfer error.
         super.connect();
         try {
-            mFilesClient = new AzureFilesClient(getServiceConfig(), mBaseUri, mUsrnfo);
+            mFilesClient = new AzureFilesClient(getServiceConfig(), mBaseUri, mUserInfo);
         } catch (AzureFilesClient.InvalidCredentials pEx) {
             throw new InvalidRequestException(TrapError.INVALID_LOGIN_PASSWORD,
                     "Could not login to azure-files: " + pEx.getMessage(), pEx);

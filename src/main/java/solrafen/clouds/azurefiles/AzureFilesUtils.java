@@ -29,22 +29,22 @@ public class AzureFilesUtils
             .append(" HTTP [" + pEx.getHttpStatusCode() + "]")
             .append(" Error-code [" + pEx.getErrorCode() + "]");
         if (pEx.getExtendedErrorInformation() != null) {
-            StorageExtendedErrorInformation sex = pEx.getExtendedErrorInformation();
+            StorageExtendedErrorInformation extendedInfo = pEx.getExtendedErrorInformation();
             StringBuilder moreDetails = new StringBuilder();
-            HashMap<String, String[]> mad = sex.getAdditionalDetails();
-            if (mad != null) {
+            HashMap<String, String[]> additionalDetails = extendedInfo.getAdditionalDetails();
+            if (additionalDetails != null) {
                 moreDetails.append("{");
-                for (Iterator<String> it = mad.keySet().iterator(); it.hasNext(); ) {
+                for (Iterator<String> it = additionalDetails.keySet().iterator(); it.hasNext(); ) {
                     String k = it.next();
-                    moreDetails.append(k + "=" + Arrays.toString(mad.get(k)));
+                    moreDetails.append(k + "=" + Arrays.toString(additionalDetails.get(k)));
                     if (it.hasNext()) {
                         moreDetails.append(", ");
                     }
                 }
                 moreDetails.append("}");
             }
-            sb.append(" with extended info [" + sex.getErrorMessage() + "]")
-                .append(" , err-code [" + sex.getErrorCode() + "]")
+            sb.append(" with extended info [" + extendedInfo.getErrorMessage() + "]")
+                .append(" , err-code [" + extendedInfo.getErrorCode() + "]")
                 .append(" , details [" + moreDetails + "]");
         }
         sb.append(" with cause [" + pEx.getCause() + "]");

@@ -5,7 +5,7 @@ import solrafen.frameworks.transfer.TransferSection;
 
 public class AzureFilesPart extends TransferPart implements Comparable<AzureFilesPart> {
 	
-	public static final int HDSF_BLOCK_ID_LENGTH = 6;
+	public static final int BLOCK_ID_LENGTH = 6;
 	public static final char PART_NAME_SEPARATOR_CHAR = '_';
 	public static final String PART_NAME_SEPARATOR = PART_NAME_SEPARATOR_CHAR + "";
 	
@@ -15,7 +15,7 @@ public class AzureFilesPart extends TransferPart implements Comparable<AzureFile
 	 */
 	static String toBlockId(int pBlockId) {
 		StringBuilder result = new StringBuilder(pBlockId + "");
-		while (result.length() < HDSF_BLOCK_ID_LENGTH) {
+		while (result.length() < BLOCK_ID_LENGTH) {
 			result.insert(0, '0');
 		}			
 		return result.toString();
