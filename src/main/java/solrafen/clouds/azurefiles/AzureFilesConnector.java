@@ -140,7 +140,7 @@ public class AzureFilesConnector
 
         public long getMaximumFileSize() {
             // 2^40 bytes, which is 1 TiB.
-            return 1099511627776L;
+            return AzureFilesClient.AZURE_FILES_MAX_LENGTH;
         }
     }
 

@@ -39,7 +39,7 @@ public class AzureFilesService extends StorageService implements AzureFilesConst
     {
         // The system property "azure-files.properties" can name another file. Without it, the
         // property name doubles as the file name.
-        return System.getProperty("azure-files.properties", "azure-files.properties");
+        return System.getProperty("azure-files.properties", AZURE_FILES_PROPERTIES_FILENAME);
     }
     
     @Override

@@ -40,25 +40,25 @@ public class AzureFilesServiceConfig extends BaseConfig implements StorageConfig
     protected void initFrom(ConfigProps pProps)
     {
         super.initFrom(pProps);
-        mHttps = pProps.getBoolProperty("solrafen.azure-files.https", false);
+        mHttps = pProps.getBoolProperty(AZURE_FILES_HTTPS_PROP, AZURE_FILES_HTTPS_DEF);
         // The default is 131072 bytes (128 KiB). Values above Integer.MAX_VALUE are rejected
         // because the size is kept as an int.
-        long buf = pProps.getByteSizeProperty("solrafen.azure-files.io.buffer-size", 131072L);
+        long buf = pProps.getByteSizeProperty(AZURE_FILES_IO_BUFFER_SIZE_PROP, AZURE_FILES_IO_BUFFER_SIZE_DEF);
         if (buf > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException("Need an int value for [solrafen.azure-files.io.buffer-size], not ["
+            throw new IllegalArgumentException("Need an int value for [" + AZURE_FILES_IO_BUFFER_SIZE_PROP + "], not ["
                 + buf + "]");
         }
         mIOBufferSize = (int) buf;
-        mListPageSize = pProps.getIntProperty("solrafen.azure-files.list.chunk-size", 5000);
-        mServerTimeout = pProps.getIntProperty("solrafen.azure-files.server.time-out", 30000);
-        mJobsMaxRetryCount = pProps.getIntProperty("solrafen.azure-files.job.max-retry-count", 15);
-        mMaxBrowseThreadCount = pProps.getIntProperty("solrafen.azure-files.browse.max-thread", 15);
-        mShowLastModified = pProps.getBoolProperty("solrafen.azure-files.browse.show-last-modified", false);
-        mPartialExtension = pProps.getStringProperty("solrafen.azure-files.partial.ext", ".partial");
-        mPartialFileName = pProps.getStringProperty("solrafen.azure-files.partial.file-name", ".partial-file");
-        mMultipartUploadEnabled = pProps.getBoolProperty("solrafen.azure-files.support.multipart-upload", 
-            true);
-        mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink", false);
+        mListPageSize = pProps.getIntProperty(LIST_CHUNK_SIZE_PROP, LIST_CHUNK_SIZE_DEF);
+        mServerTimeout = pProps.getIntProperty(SERVER_TIMEOUT_PROP, SERVER_TIMEOUT_DEF);
+        mJobsMaxRetryCount = pProps.getIntProperty(JOB_MAX_RETRY_COUNT_PROP, JOB_MAX_RETRY_COUNT_DEF);
+        mMaxBrowseThreadCount = pProps.getIntProperty(BROWSE_MAX_THREAD_COUNT_PROP, BROWSE_MAX_THREAD_COUNT_DEF);
+        mShowLastModified = pProps.getBoolProperty(BROWSE_SHOW_LAST_MODIFIED_PROP, BROWSE_SHOW_LAST_MODIFIED_DEF);
+        mPartialExtension = pProps.getStringProperty(PARTIAL_EXT_PROP, PARTIAL_EXT_DEF);
+        mPartialFileName = pProps.getStringProperty(PARTIAL_FNAME_PROP, PARTIAL_FNAME_DEF);
+        mMultipartUploadEnabled = pProps.getBoolProperty(MULTIPART_UPLOAD_SUPPORT_PROP, 
+            MULTIPART_UPLOAD_SUPPORT_DEF);
+        mSymlinkSupport = pProps.getBoolProperty(SYMLINK_SUPPORT_PROP, SYMLINK_SUPPORT_DEF);
     }
     
     /**
@@ -67,23 +67,23 @@ public class AzureFilesServiceConfig extends BaseConfig implements StorageConfig
     protected void doUpdateFrom(ConfigProps pProps)
     {
         super.doUpdateFrom(pProps);
-        mHttps = pProps.getBoolProperty("solrafen.azure-files.https", isHttps());
-        long buf = pProps.getByteSizeProperty("solrafen.azure-files.io.buffer-size", getIOBufferSize());
+        mHttps = pProps.getBoolProperty(AZURE_FILES_HTTPS_PROP, isHttps());
+        long buf = pProps.getByteSizeProperty(AZURE_FILES_IO_BUFFER_SIZE_PROP, getIOBufferSize());
         if (buf > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException("Need an int value for [solrafen.azure-files.io.buffer-size], not ["
+            throw new IllegalArgumentException("Need an int value for [" + AZURE_FILES_IO_BUFFER_SIZE_PROP + "], not ["
                 + buf + "]");
         }
         mIOBufferSize = (int) buf;
-        mListPageSize = pProps.getIntProperty("solrafen.azure-files.list.chunk-size", getListPageSize());
-        mServerTimeout = pProps.getIntProperty("solrafen.azure-files.server.time-out", getServerTimeout());
-        mJobsMaxRetryCount = pProps.getIntProperty("solrafen.azure-files.job.max-retry-count", getJobsMaxRetryCount());
-        mMaxBrowseThreadCount = pProps.getIntProperty("solrafen.azure-files.browse.max-thread", getMaxBrowseThreadCount());
-        mShowLastModified = pProps.getBoolProperty("solrafen.azure-files.browse.show-last-modified", isShowLastModified());
-        mPartialExtension = pProps.getStringProperty("solrafen.azure-files.partial.ext", getPartialExtension());
-        mPartialFileName = pProps.getStringProperty("solrafen.azure-files.partial.file-name", getPartialFileName());
-        mMultipartUploadEnabled = pProps.getBoolProperty("solrafen.azure-files.support.multipart-upload", 
+        mListPageSize = pProps.getIntProperty(LIST_CHUNK_SIZE_PROP, getListPageSize());
+        mServerTimeout = pProps.getIntProperty(SERVER_TIMEOUT_PROP, getServerTimeout());
+        mJobsMaxRetryCount = pProps.getIntProperty(JOB_MAX_RETRY_COUNT_PROP, getJobsMaxRetryCount());
+        mMaxBrowseThreadCount = pProps.getIntProperty(BROWSE_MAX_THREAD_COUNT_PROP, getMaxBrowseThreadCount());
+        mShowLastModified = pProps.getBoolProperty(BROWSE_SHOW_LAST_MODIFIED_PROP, isShowLastModified());
+        mPartialExtension = pProps.getStringProperty(PARTIAL_EXT_PROP, getPartialExtension());
+        mPartialFileName = pProps.getStringProperty(PARTIAL_FNAME_PROP, getPartialFileName());
+        mMultipartUploadEnabled = pProps.getBoolProperty(MULTIPART_UPLOAD_SUPPORT_PROP, 
             isMultipartUploadEnabled());
-        mSymlinkSupport = pProps.getBoolProperty("solrafen.session.support.symlink", isSymlinkSupport());
+        mSymlinkSupport = pProps.getBoolProperty(SYMLINK_SUPPORT_PROP, isSymlinkSupport());
     }
     
     /**
@@ -92,21 +92,21 @@ public class AzureFilesServiceConfig extends BaseConfig implements StorageConfig
     protected void doToProperties(Properties pProps)
     {
         super.doToProperties(pProps);
-        pProps.setProperty("solrafen.azure-files.https", String.valueOf(isHttps()));
-        pProps.setProperty("solrafen.azure-files.io.buffer-size", String.valueOf(getIOBufferSize()));
-        pProps.setProperty("solrafen.azure-files.list.chunk-size", String.valueOf(getListPageSize()));
-        pProps.setProperty("solrafen.azure-files.server.time-out", String.valueOf(getServerTimeout()));
-        pProps.setProperty("solrafen.azure-files.job.max-retry-count", String.valueOf(getJobsMaxRetryCount()));
-        pProps.setProperty("solrafen.azure-files.browse.max-thread", String.valueOf(getMaxBrowseThreadCount()));
-        pProps.setProperty("solrafen.azure-files.browse.show-last-modified", String.valueOf(isShowLastModified()));
+        pProps.setProperty(AZURE_FILES_HTTPS_PROP, String.valueOf(isHttps()));
+        pProps.setProperty(AZURE_FILES_IO_BUFFER_SIZE_PROP, String.valueOf(getIOBufferSize()));
+        pProps.setProperty(LIST_CHUNK_SIZE_PROP, String.valueOf(getListPageSize()));
+        pProps.setProperty(SERVER_TIMEOUT_PROP, String.valueOf(getServerTimeout()));
+        pProps.setProperty(JOB_MAX_RETRY_COUNT_PROP, String.valueOf(getJobsMaxRetryCount()));
+        pProps.setProperty(BROWSE_MAX_THREAD_COUNT_PROP, String.valueOf(getMaxBrowseThreadCount()));
+        pProps.setProperty(BROWSE_SHOW_LAST_MODIFIED_PROP, String.valueOf(isShowLastModified()));
         if (getPartialExtension() != null) {
-            pProps.setProperty("solrafen.azure-files.partial.ext", String.valueOf(getPartialExtension()));
+            pProps.setProperty(PARTIAL_EXT_PROP, String.valueOf(getPartialExtension()));
         }
         if (getPartialFileName() != null) {
-            pProps.setProperty("solrafen.azure-files.partial.file-name", String.valueOf(getPartialFileName()));
+            pProps.setProperty(PARTIAL_FNAME_PROP, String.valueOf(getPartialFileName()));
         }
-        pProps.setProperty("solrafen.azure-files.support.multipart-upload", String.valueOf(isMultipartUploadEnabled()));
-        pProps.setProperty("solrafen.session.support.symlink", String.valueOf(isSymlinkSupport()));
+        pProps.setProperty(MULTIPART_UPLOAD_SUPPORT_PROP, String.valueOf(isMultipartUploadEnabled()));
+        pProps.setProperty(SYMLINK_SUPPORT_PROP, String.valueOf(isSymlinkSupport()));
     }
 
     public boolean isHttps()

@@ -1,5 +1,6 @@
 package solrafen.clouds.azurefiles.client;
 
+import solrafen.clouds.azurefiles.AzureFilesConstants;
 import solrafen.clouds.azurefiles.AzureFilesServiceConfig;
 import solrafen.clouds.storage.StorageMetaData;
 import solrafen.frameworks.browse.RemoteDu;
@@ -160,7 +161,7 @@ public class AzureFilesClient {
             Connection connection = mSmbClient.connect(mTarget.getHost());
             AuthenticationContext ac = new AuthenticationContext(mUserInfo.getAccessId(), mUserInfo.getSecretKey() == null
                                                                                           ? new char[0]
-                                                                                          : mUserInfo.getSecretKey().toCharArray(), "AZURE");
+                                                                                          : mUserInfo.getSecretKey().toCharArray(), AzureFilesConstants.AZURE_SMB_DOMAIN);
             result = connection.authenticate(ac);
 
             if (pShared) {
@@ -296,7 +297,7 @@ public class AzureFilesClient {
         }
 
         // check partial indicator
-        return file.getMetadata().get("SolrafenPartialSize") == null;
+        return file.getMetadata().get(AzureFilesModelMapper.META_SOLRAFEN_PARTIAL_SIZE) == null;
     }
 
     public FileInfo getFileInfo(URI pUri) throws StorageException {
@@ -511,7 +512,7 @@ public class AzureFilesClient {
         }
 
         if (pSetPartial) {
-            file.getMetadata().put("SolrafenPartialSize", "0");
+            file.getMetadata().put(AzureFilesModelMapper.META_SOLRAFEN_PARTIAL_SIZE, "0");
         }
 
         try {
@@ -581,7 +582,7 @@ public class AzureFilesClient {
         }
 
         //unset partial
-        file.getMetadata().remove("SolrafenPartialSize");
+        file.getMetadata().remove(AzureFilesModelMapper.META_SOLRAFEN_PARTIAL_SIZE);
 
         try {
             file.uploadMetadata();
@@ -605,7 +606,7 @@ public class AzureFilesClient {
         file.downloadAttributes();
 
         //unset partial
-        file.getMetadata().remove("SolrafenPartialSize");
+        file.getMetadata().remove(AzureFilesModelMapper.META_SOLRAFEN_PARTIAL_SIZE);
 
         try {
             file.uploadMetadata();
