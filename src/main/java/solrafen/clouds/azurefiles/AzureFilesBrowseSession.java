@@ -337,7 +337,7 @@ public class AzureFilesBrowseSession extends AbstractBrowseSession {
             return false;
 
         try {
-            return (Boolean)getConnector().executeWithRetry( () ->{
+            return getConnector().executeWithRetry( () ->{
                 boolean result = getFilesClient().mkdir( pUri, pCreateParents );
                 // Times are set after mkdir within the same retried block, so a retry repeats both
                 // steps.
@@ -394,7 +394,7 @@ public class AzureFilesBrowseSession extends AbstractBrowseSession {
             throw new IllegalArgumentException( "Cannot read into null buffer!" );
 
         try {
-            return (DataBuffer) getConnector().executeWithRetry( () ->
+            return getConnector().executeWithRetry( () ->
             {
                 OutputStream os = null;
 

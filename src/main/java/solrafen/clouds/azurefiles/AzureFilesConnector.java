@@ -171,8 +171,7 @@ public class AzureFilesConnector
      */
     protected final AzureFilesServiceConfig loadStorageConfig()
     {
-        AzureFilesServiceConfig cfg = loadServiceConfig();
-        return cfg.clone();
+        return loadServiceConfig().clone();
     }
 
     public int getJobsMaxRetryCount()
@@ -479,8 +478,7 @@ public class AzureFilesConnector
         }
 
         // A short read is logged at info level, not thrown.
-        boolean log = sLog.isDebugEnabled() || bytesRead != pLength;
-        if (log) {
+        if (sLog.isDebugEnabled() || bytesRead != pLength) {
             String msg = "[" + bytesRead + "]";
             if (bytesRead != pLength) {
                 msg += " (over [" + pLength + "])";

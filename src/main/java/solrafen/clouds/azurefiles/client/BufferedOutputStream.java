@@ -141,14 +141,12 @@ public class BufferedOutputStream extends OutputStream {
 	private synchronized void dispatchWrite(final int writeLength) throws IOException {
 		// An empty buffer sends no request, so flush on an empty stream is free.
 		if (writeLength == 0) return;
-		long opWriteLength = writeLength;
 		// The offset moves only after a successful upload, so a failed one is sent again at the
 		// same offset with the bytes the buffer keeps.
-		final long opOffset = this.mCurrentOffset;
 		try{
 			// The whole buffer is sent, so writeLength must equal the number of bytes currently
 			// buffered.
-			this.mFile.uploadRange(new ByteArrayInputStream(this.mOutBuffer.toByteArray()), opOffset, opWriteLength, this.mAccessCondition, this.mOptions, this.mOpContext);
+			this.mFile.uploadRange(new ByteArrayInputStream(this.mOutBuffer.toByteArray()), this.mCurrentOffset, writeLength, this.mAccessCondition, this.mOptions, this.mOpContext);
 		}
 		catch (URISyntaxException e) {
 			throw new IllegalStateException(e);

@@ -64,9 +64,8 @@ public class AzureFilesProxySession extends BaseProxySession {
             }
         } else {
             try {
-                AzureFilesAccess azu = null;
                 CloudStorageAccessParser<AzureFilesAccess> parser = new CloudStorageAccessParser<>(AzureFilesAccess.class);
-                azu = parser.parse(pKey.getURI());
+                AzureFilesAccess azu = parser.parse(pKey.getURI());
                 if (sLog.isDebugEnabled()) {
                     sLog.debug("Parsed storage access [" + azu + "]");
                 }
@@ -131,7 +130,7 @@ public class AzureFilesProxySession extends BaseProxySession {
 			// Cancelling saves the upload state rather than aborting it; removal of the upload is
 			// done in abortMultipartUpload.
 			if (sLog.isInfoEnabled()) {sLog.info("Canceling multi-part upload " + getResumeInfo());}
-			mparts.writeUploadState((UploadTransfer)getResumeInfo());
+			mparts.writeUploadState(getResumeInfo());
         }
 
         @Override
@@ -143,7 +142,7 @@ public class AzureFilesProxySession extends BaseProxySession {
                 lcb = getResumeInfo().getLowestContiguousByte();
             }
             
-            UploadTransfer upload = (UploadTransfer)getResumeInfo();
+            UploadTransfer upload = getResumeInfo();
             
             if (lcb > 0L) {
                 // Works on a clone so the session's shared transfer config is left unchanged.
@@ -177,7 +176,7 @@ public class AzureFilesProxySession extends BaseProxySession {
             return new UploadPart(
                     getRemoteSession(),
                     getErrorTranslator(),
-                    (UploadTransfer)getResumeInfo(),
+                    getResumeInfo(),
                     pPartIndex,
                     pPartOffset,
                     pPartLength);
@@ -187,13 +186,13 @@ public class AzureFilesProxySession extends BaseProxySession {
         protected AsJob<?> createMultipartFinalizer(BaseWriteJob<?>[] pJobs) {
             return new AzureFilesUploadFinisher(
                     getRemoteSession(),
-                    (UploadTransfer)getResumeInfo(),
+                    getResumeInfo(),
                     pJobs);
         }
         
 		protected void abortMultipartUpload() throws Exception {
 			AzureFilesMultiparts mparts = new AzureFilesMultiparts(getRemoteSession());
-			mparts.abortMultipartUpload((UploadTransfer)getResumeInfo());
+			mparts.abortMultipartUpload(getResumeInfo());
 		}
 
     }
